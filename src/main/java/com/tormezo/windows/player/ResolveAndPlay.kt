@@ -1,0 +1,50 @@
+package com.tormezo.windows.player
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
+
+/**
+ * Resolves a URL for the current format and plays it. A blank URL or any thrown error leads to the
+ * TS fallback once, then to the error state.
+ */
+suspend fun resolveAndPlay(
+    mediaPlayer: EmbeddedMediaPlayer,
+    onResolvePlaybackUrl: suspend (streamId: String, currentFormat: String) -> String?,
+    streamId: String,
+    activeFormatExtension: MutableState<String>,
+    hasAttemptedTsFallback: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>
+) {
+    try {
+        // Stops current playback before resolving, so the old stream stops even if resolution
+        // fails.
+        if (mediaPlayer.status().isPlaying()) mediaPlayer.controls().stop()
+        val url = onResolvePlaybackUrl(streamId, activeFormatExtension.value)
+        if (url.isNullOrBlank()) {
+            // No usable URL: fall back to TS once, otherwise report the error
+            withContext(Dispatchers.Main) {
+                if (hasAttemptedTsFallback.value) {
+                    showPlaybackError(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
+                } else {
+                    attemptTsFallback(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
+                }
+            }
+        } else {
+            // Null clears any forced aspect ratio before the new media starts.
+            mediaPlayer.video().setAspectRatio(null)
+            mediaPlayer.media().play(url)
+        }
+    } catch (_: Throwable) {
+        // State is updated on Main. Errors from resolving or playing land here.
+        withContext(Dispatchers.Main) {
+            if (hasAttemptedTsFallback.value) {
+                showPlaybackError(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
+            } else {
+                attemptTsFallback(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
+            }
+        }
+    }
+}

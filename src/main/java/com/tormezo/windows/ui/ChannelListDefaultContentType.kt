@@ -1,0 +1,10 @@
+package com.tormezo.windows.ui
+
+import com.tormezo.windows.model.LiveStreamChannelSummary
+
+/**
+ * Returns null for every channel, so all rows share one content type.
+ */
+private object ChannelListDefaultContentType : (LiveStreamChannelSummary) -> Nothing? {
+    override fun invoke(@Suppress("UNUSED_PARAMETER") p1: LiveStreamChannelSummary) = null
+}

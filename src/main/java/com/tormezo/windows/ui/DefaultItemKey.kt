@@ -1,0 +1,11 @@
+package com.tormezo.windows.ui
+
+/**
+ * Item function for lazy lists that yields `null` for every item.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * The item is ignored; every input, null included, maps to null.
+     */
+    override operator fun invoke(item: Any?): Any? = null
+}

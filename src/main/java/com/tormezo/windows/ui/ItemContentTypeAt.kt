@@ -1,0 +1,11 @@
+package com.tormezo.windows.ui
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Same bounds rule as the key lookup; a null result is passed straight through.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

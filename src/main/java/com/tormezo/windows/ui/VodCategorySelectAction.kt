@@ -1,0 +1,12 @@
+package com.tormezo.windows.ui
+
+import com.tormezo.windows.model.XtreamCategorySummary
+
+/**
+ * Binds one category so each row gets its own click action.
+ */
+private class VodCategorySelectAction(private val onSelectCategory: (String?) -> Unit, private val cat: XtreamCategorySummary) : () -> Unit {
+    override fun invoke() {
+        onSelectCategory(cat.id)
+    }
+}
