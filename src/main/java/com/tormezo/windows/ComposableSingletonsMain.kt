@@ -59,7 +59,7 @@ object `ComposableSingletons$MainKt` {
             // The repository is built once for the application's lifetime, so the view model and
             // its state survive recomposition.
             val identityStorage = WindowsIdentityStorage()
-            val apiClient = WindowsLcAdminApiClient()
+            val apiClient = WindowsLcAdminApiClient(System.getenv("TORMEZO_ADMIN_API_URL") ?: WindowsLcAdminApiClient.DEFAULT_BASE_URL)
             WindowsDeviceRepository(identityStorage, apiClient)
         }
         val viewModel = remember { ActivationViewModel(repository) }
@@ -101,22 +101,22 @@ object `ComposableSingletons$MainKt` {
                     // full window in fullscreen.
                     Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
                         MainAppContent(
-                            state = uiState,
+                            uiState = uiState,
                             viewModel = viewModel,
-                            onCheckOnline = { viewModel.checkStatusOnline() },
-                            onInitialize = { viewModel.initialize() },
-                            onSelectList = { listId -> viewModel.selectListAndOpenHome(listId) },
-                            onTogglePrimary = { listId -> viewModel.togglePrimaryList(listId) },
-                            onBackToLists = { viewModel.returnToListsFromHome() },
-                            onNavSelect = { section -> viewModel.openNavSection(section) },
+                            onCheckStatusOnline = { viewModel.checkStatusOnline() },
+                            onRetryLoad = { viewModel.initialize() },
+                            onSelectListAndOpenHome = { listId -> viewModel.selectListAndOpenHome(listId) },
+                            onTogglePrimaryList = { listId -> viewModel.togglePrimaryList(listId) },
+                            onReturnToListsFromHome = { viewModel.returnToListsFromHome() },
+                            onOpenNavSection = { section -> viewModel.openNavSection(section) },
                             onSelectLiveCategory = { categoryId -> viewModel.selectLiveCategory(categoryId) },
-                            onReloadLiveCategories = { viewModel.loadLiveCategoriesForSelectedList(forceRefresh = true) },
-                            onSelectChannel = { streamId -> viewModel.selectStreamChannel(streamId) },
-                            onUpdateSearch = { query -> viewModel.updateChannelSearchQuery(query) },
-                            onLoadChannelsForCategory = { catId, catName ->
+                            onRefreshLiveCategories = { viewModel.loadLiveCategoriesForSelectedList(forceRefresh = true) },
+                            onSelectStreamChannel = { streamId -> viewModel.selectStreamChannel(streamId) },
+                            onUpdateChannelSearchQuery = { query -> viewModel.updateChannelSearchQuery(query) },
+                            onRefreshCategoryStreams = { catId, catName ->
                                 viewModel.loadLiveStreamsForCategory(catId, catName, forceRefresh = true)
                             },
-                            onLoadAllChannels = { forceRefresh -> viewModel.loadAllLiveStreamsForSelectedList(forceRefresh) },
+                            onLoadAllLiveStreams = { forceRefresh -> viewModel.loadAllLiveStreamsForSelectedList(forceRefresh) },
                             onResolvePlaybackUrl = { streamId, ext -> viewModel.resolveLiveStreamPlaybackUrl(streamId, ext) },
                             onToggleFullscreen = { viewModel.toggleFullscreen() }
                         )

@@ -50,9 +50,7 @@ import com.tormezo.windows.ui.theme.tvSecondaryBlue
 import com.tormezo.windows.ui.theme.tvSurfaceVariant
 import com.tormezo.windows.ui.theme.tvTextPrimary
 
-fun main() = application {
-
-}
+fun main() = application(content = `ComposableSingletons$MainKt`.`lambda$-1372395796`)
 
 @Composable
 private fun minimizeIcon() {

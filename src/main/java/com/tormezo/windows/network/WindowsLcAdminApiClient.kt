@@ -392,7 +392,7 @@ class WindowsLcAdminApiClient(
                     status = listStatus,
                     rawStatus = statusRaw,
                     expiresAt = expiresAt,
-                    displayValue = formatExpiresAt(expiresAt),
+                    formattedExpiration = formatExpiresAt(expiresAt),
                     displayOrder = displayOrder
                 )
             )

@@ -357,16 +357,16 @@ class XtreamSeriesClient(
             // specials.
             val details = SeriesDetails(
                 seriesId = seriesId,
-                name = name,
+                title = name,
                 cover = cover,
-                backdropPath = backdrop,
+                backdrop = backdrop,
                 plot = plot,
                 rating = rating,
                 genre = genre,
                 releaseDate = releaseDate,
                 // Specials (season 0) are listed last
                 seasons = seasonsList.sortedBy { if (it.seasonNumber == 0) 999 else it.seasonNumber },
-                episodes = episodesMap
+                episodesBySeason = episodesMap
             )
 
             SeriesDetailsResult.Success(details)
@@ -403,7 +403,7 @@ class XtreamSeriesClient(
             title = title,
             containerExtension = extension,
             plot = plot,
-            movieImage = cover,
+            image = cover,
             duration = duration,
             rating = rating,
             releaseDate = releaseDate

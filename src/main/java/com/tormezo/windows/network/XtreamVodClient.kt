@@ -388,9 +388,9 @@ class XtreamVodClient(
             VodDetailsResult.Success(
                 details = VodDetails(
                     streamId = vodId,
-                    name = name,
+                    title = name,
                     movieImage = movieImage,
-                    backdropPath = backdropPath,
+                    backdrop = backdropPath,
                     plot = plot,
                     cast = cast,
                     director = director,

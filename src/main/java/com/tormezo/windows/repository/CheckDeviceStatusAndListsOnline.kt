@@ -35,9 +35,9 @@ class CheckDeviceStatusAndListsOnline(
                                 repository.identityStorage.updateStatus(listStatus)
                                 repository.inMemoryLists = emptyList()
                                 return DeviceCheckResult.Success(
-                                    currentStatus = listStatus,
-                                    statusMessage = "Status atualizado pelo servidor: ${listStatus.name}",
-                                    authorizedLists = emptyList()
+                                    activationStatus = listStatus,
+                                    displayMessage = "Status atualizado pelo servidor: ${listStatus.name}",
+                                    listSummaries = emptyList()
                                 )
                             }
 
@@ -49,13 +49,13 @@ class CheckDeviceStatusAndListsOnline(
                             // collection, so an inactive list can never be fetched through them.
                             repository.inMemoryLists = activeLists
 
-                            // authorizedLists holds every list the server returned, including
+                            // listSummaries holds every list the server returned, including
                             // inactive ones, while memory keeps only the active ones.
                             return DeviceCheckResult.Success(
-                                currentStatus = ActivationStatus.ACTIVE,
-                                statusMessage = "Dispositivo ativo e listas sincronizadas com sucesso",
-                                authorizedLists = listResp.lists.map { it.toSummary() },
-                                listError = null
+                                activationStatus = ActivationStatus.ACTIVE,
+                                displayMessage = "Dispositivo ativo e listas sincronizadas com sucesso",
+                                listSummaries = listResp.lists.map { it.toSummary() },
+                                listErrorMessage = null
                             )
                         }
                         is WindowsLcAdminListsResponse.Error -> {
@@ -65,10 +65,10 @@ class CheckDeviceStatusAndListsOnline(
                             // Success, with listError carrying the failure.
                             repository.inMemoryLists = emptyList()
                             return DeviceCheckResult.Success(
-                                currentStatus = ActivationStatus.ACTIVE,
-                                statusMessage = "Dispositivo ativo, mas ocorreu uma falha ao carregar as listas",
-                                authorizedLists = emptyList(),
-                                listError = listResp.displayMessage
+                                activationStatus = ActivationStatus.ACTIVE,
+                                displayMessage = "Dispositivo ativo, mas ocorreu uma falha ao carregar as listas",
+                                listSummaries = emptyList(),
+                                listErrorMessage = listResp.displayMessage
                             )
                         }
                     }
@@ -76,9 +76,9 @@ class CheckDeviceStatusAndListsOnline(
                     repository.identityStorage.updateStatus(status)
                     repository.inMemoryLists = emptyList()
                     return DeviceCheckResult.Success(
-                        currentStatus = status,
-                        statusMessage = "Status do dispositivo: ${status.name}",
-                        authorizedLists = emptyList()
+                        activationStatus = status,
+                        displayMessage = "Status do dispositivo: ${status.name}",
+                        listSummaries = emptyList()
                     )
                 }
             }
@@ -88,8 +88,8 @@ class CheckDeviceStatusAndListsOnline(
                 repository.inMemoryLists = emptyList()
                 return DeviceCheckResult.Error(
                     httpCode = resp.httpCode,
-                    message = resp.displayMessage,
-                    isNetworkError = resp.isNetworkOrTimeout
+                    displayMessage = resp.displayMessage,
+                    isNetworkOrTimeout = resp.isNetworkOrTimeout
                 )
             }
         }

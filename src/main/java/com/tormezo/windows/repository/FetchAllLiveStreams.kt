@@ -11,36 +11,36 @@ class FetchAllLiveStreams(
     private val repository: WindowsDeviceRepository
     ) {
     /**
-     * Fails closed: every rejection returns AuthError with cacheKey "ALL" instead of calling the
+     * Fails closed: every rejection returns AuthError with categoryId "ALL" instead of calling the
      * server.
      */
     operator fun invoke(): LiveStreamsResult {
     if (listId.isBlank()) {
         return LiveStreamsResult.AuthError(
-            message = "Identificador de lista não fornecido",
-            cacheKey = "ALL"
+            displayMessage = "Identificador de lista não fornecido",
+            categoryId = "ALL"
         )
     }
 
     // Lists exist only after a successful status check. Before that, any id lands here.
     val targetList = repository.inMemoryLists.find { it.id == listId }
         ?: return LiveStreamsResult.AuthError(
-            message = "Lista selecionada não encontrada ou não autorizada",
-            cacheKey = "ALL"
+            displayMessage = "Lista selecionada não encontrada ou não autorizada",
+            categoryId = "ALL"
         )
 
     if (targetList.status != ListStatus.ACTIVE) {
         return LiveStreamsResult.AuthError(
-            message = "Lista selecionada não está ativa",
-            cacheKey = "ALL"
+            displayMessage = "Lista selecionada não está ativa",
+            categoryId = "ALL"
         )
     }
 
     // Blank credentials are rejected before any network call is made.
     if (targetList.dns.isBlank() || targetList.username.isBlank() || targetList.password.isBlank()) {
         return LiveStreamsResult.AuthError(
-            message = "Credenciais da lista incompletas",
-            cacheKey = "ALL"
+            displayMessage = "Credenciais da lista incompletas",
+            categoryId = "ALL"
         )
     }
 
@@ -57,8 +57,8 @@ class FetchAllLiveStreams(
     }
     if (!stillAuthorized) {
         return LiveStreamsResult.AuthError(
-            message = "Autorização da lista foi revogada durante a consulta",
-            cacheKey = "ALL"
+            displayMessage = "Autorização da lista foi revogada durante a consulta",
+            categoryId = "ALL"
         )
     }
 

@@ -12,13 +12,13 @@ class FetchAllSeries(
     ) {
     /**
      * Same fail-closed rules as the live stream fetch. Every rejection returns AuthError with
-     * cacheKey "ALL".
+     * categoryId "ALL".
      */
     operator fun invoke(): SeriesStreamsResult {
         if (listId.isBlank()) {
             return SeriesStreamsResult.AuthError(
-                message = "Identificador de lista não fornecido",
-                cacheKey = "ALL"
+                displayMessage = "Identificador de lista não fornecido",
+                categoryId = "ALL"
             )
         }
 
@@ -26,22 +26,22 @@ class FetchAllSeries(
         // rejects every id.
         val targetList = repository.inMemoryLists.find { it.id == listId }
             ?: return SeriesStreamsResult.AuthError(
-                message = "Lista selecionada não encontrada ou não autorizada",
-                cacheKey = "ALL"
+                displayMessage = "Lista selecionada não encontrada ou não autorizada",
+                categoryId = "ALL"
             )
 
         if (targetList.status != ListStatus.ACTIVE) {
             return SeriesStreamsResult.AuthError(
-                message = "Lista selecionada não está ativa",
-                cacheKey = "ALL"
+                displayMessage = "Lista selecionada não está ativa",
+                categoryId = "ALL"
             )
         }
 
         // Blank credentials stop the request before the series client is called.
         if (targetList.dns.isBlank() || targetList.username.isBlank() || targetList.password.isBlank()) {
             return SeriesStreamsResult.AuthError(
-                message = "Credenciais da lista incompletas",
-                cacheKey = "ALL"
+                displayMessage = "Credenciais da lista incompletas",
+                categoryId = "ALL"
             )
         }
 
@@ -58,8 +58,8 @@ class FetchAllSeries(
         }
         if (!stillAuthorized) {
             return SeriesStreamsResult.AuthError(
-                message = "Autorização da lista foi revogada durante a consulta",
-                cacheKey = "ALL"
+                displayMessage = "Autorização da lista foi revogada durante a consulta",
+                categoryId = "ALL"
             )
         }
 

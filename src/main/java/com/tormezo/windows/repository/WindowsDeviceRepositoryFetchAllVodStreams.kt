@@ -13,19 +13,19 @@ internal fun WindowsDeviceRepository.fetchAllVodStreams(listId: String): VodStre
     }
     val targetList = inMemoryLists.firstOrNull { it.id == listId }
         ?: return VodStreamsResult.AuthError(
-            message = "Lista selecionada não encontrada ou não autorizada",
+            displayMessage = "Lista selecionada não encontrada ou não autorizada",
             categoryId = "ALL"
         )
     if (targetList.status != ListStatus.ACTIVE) {
         return VodStreamsResult.AuthError(
-            message = "Lista selecionada não está ativa",
+            displayMessage = "Lista selecionada não está ativa",
             categoryId = "ALL"
         )
     }
     // A blank credential fails before any network call is made.
     if (targetList.dns.isBlank() || targetList.username.isBlank() || targetList.password.isBlank()) {
         return VodStreamsResult.AuthError(
-            message = "Credenciais da lista incompletas",
+            displayMessage = "Credenciais da lista incompletas",
             categoryId = "ALL"
         )
     }
@@ -42,7 +42,7 @@ internal fun WindowsDeviceRepository.fetchAllVodStreams(listId: String): VodStre
     // result is discarded, even if the request succeeded.
     if (!stillAuthorized) {
         return VodStreamsResult.AuthError(
-            message = "Autorização da lista foi revogada durante a consulta",
+            displayMessage = "Autorização da lista foi revogada durante a consulta",
             categoryId = "ALL"
         )
     }

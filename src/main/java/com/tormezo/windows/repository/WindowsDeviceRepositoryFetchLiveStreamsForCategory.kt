@@ -14,24 +14,24 @@ internal fun WindowsDeviceRepository.fetchLiveStreamsForCategory(
     if (listId.isBlank()) {
         // Every error echoes the requested categoryId, even when the list itself is at fault.
         return LiveStreamsResult.AuthError(
-            message = "Identificador de lista não fornecido",
+            displayMessage = "Identificador de lista não fornecido",
             categoryId = categoryId
         )
     }
     val targetList = inMemoryLists.firstOrNull { it.id == listId }
         ?: return LiveStreamsResult.AuthError(
-            message = "Lista selecionada não encontrada ou não autorizada",
+            displayMessage = "Lista selecionada não encontrada ou não autorizada",
             categoryId = categoryId
         )
     if (targetList.status != ListStatus.ACTIVE) {
         return LiveStreamsResult.AuthError(
-            message = "Lista selecionada não está ativa",
+            displayMessage = "Lista selecionada não está ativa",
             categoryId = categoryId
         )
     }
     if (targetList.dns.isBlank() || targetList.username.isBlank() || targetList.password.isBlank()) {
         return LiveStreamsResult.AuthError(
-            message = "Credenciais da lista incompletas",
+            displayMessage = "Credenciais da lista incompletas",
             categoryId = categoryId
         )
     }
@@ -52,7 +52,7 @@ internal fun WindowsDeviceRepository.fetchLiveStreamsForCategory(
     // discarded and an error is returned.
     if (!stillAuthorized) {
         return LiveStreamsResult.AuthError(
-            message = "Autorização da lista foi revogada durante a consulta",
+            displayMessage = "Autorização da lista foi revogada durante a consulta",
             categoryId = categoryId
         )
     }

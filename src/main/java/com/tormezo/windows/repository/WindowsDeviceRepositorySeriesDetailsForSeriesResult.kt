@@ -30,7 +30,7 @@ suspend fun WindowsDeviceRepository.fetchSeriesDetailsForSeries(
     }
 
     val fetchResult = xtreamSeriesClient.fetchSeriesDetails(
-        dnsInput = dns,
+        dns = dns,
         username = username,
         password = password,
         seriesId = seriesId

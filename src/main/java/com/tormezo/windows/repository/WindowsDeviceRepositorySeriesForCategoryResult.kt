@@ -15,7 +15,7 @@ suspend fun WindowsDeviceRepository.fetchSeriesForCategory(
     // unchecked.
     if (listId.isBlank()) {
         return@withContext SeriesStreamsResult.AuthError(
-            message = "Identificador de lista não fornecido",
+            displayMessage = "Identificador de lista não fornecido",
             categoryId = categoryId
         )
     }
@@ -25,13 +25,13 @@ suspend fun WindowsDeviceRepository.fetchSeriesForCategory(
     val sourceList = inMemoryLists
         .firstOrNull { it.id == listId }
         ?: return@withContext SeriesStreamsResult.AuthError(
-            message = "Lista selecionada não encontrada ou não autorizada",
+            displayMessage = "Lista selecionada não encontrada ou não autorizada",
             categoryId = categoryId
         )
 
     if (sourceList.status != ListStatus.ACTIVE) {
         return@withContext SeriesStreamsResult.AuthError(
-            message = "Lista selecionada não está ativa",
+            displayMessage = "Lista selecionada não está ativa",
             categoryId = categoryId
         )
     }
@@ -41,13 +41,13 @@ suspend fun WindowsDeviceRepository.fetchSeriesForCategory(
     val password = sourceList.password
     if (dns.isBlank() || username.isBlank() || password.isBlank()) {
         return@withContext SeriesStreamsResult.AuthError(
-            message = "Credenciais da lista incompletas",
+            displayMessage = "Credenciais da lista incompletas",
             categoryId = categoryId
         )
     }
 
     val fetchResult = xtreamSeriesClient.fetchSeriesForCategory(
-        dnsInput = dns,
+        dns = dns,
         username = username,
         password = password,
         categoryId = categoryId,
@@ -61,7 +61,7 @@ suspend fun WindowsDeviceRepository.fetchSeriesForCategory(
     // so a still-active list keeps the result.
     if (!isSourceListStillAuthorized) {
         return@withContext SeriesStreamsResult.AuthError(
-            message = "Autorização da lista foi revogada durante a consulta",
+            displayMessage = "Autorização da lista foi revogada durante a consulta",
             categoryId = categoryId
         )
     }

@@ -30,7 +30,7 @@ suspend fun WindowsDeviceRepository.fetchShortEpgForChannel(
 
     // The client result is returned directly. The list's status is read only before the request.
     xtreamEpgClient.fetchShortEpg(
-        dnsInput = dns,
+        dns = dns,
         username = username,
         password = password,
         streamId = streamId

@@ -30,7 +30,7 @@ suspend fun WindowsDeviceRepository.fetchVodCategoriesForList(listId: String): V
     }
 
     val fetchResult = xtreamVodClient.fetchVodCategories(
-        dnsInput = dns,
+        dns = dns,
         username = username,
         password = password
     )

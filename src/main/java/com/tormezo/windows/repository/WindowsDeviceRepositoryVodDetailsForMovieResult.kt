@@ -29,7 +29,7 @@ suspend fun WindowsDeviceRepository.fetchVodDetailsForMovie(
 
     // The client result is returned as is. The list is checked only before the request.
     xtreamVodClient.fetchVodDetails(
-        dnsInput = dns,
+        dns = dns,
         username = username,
         password = password,
         vodId = vodId

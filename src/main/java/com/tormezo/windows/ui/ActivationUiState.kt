@@ -93,6 +93,7 @@ data class ActivationUiState(
     val isRefreshInProgress: Boolean = false,
     val refreshNoticeMessage: String? = null,
     val refreshNoticeId: Long = 0L,
+    val isRefreshNoticeOpen: Boolean = false,
     val storageErrorMessage: String? = null,
     val networkErrorMessage: String? = null,
     val listErrorMessage: String? = null

@@ -15,10 +15,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tormezo.windows.model.XtreamCategorySummary
-import com.tormezo.windows.ui.theme.TvSecondaryBlue
-import com.tormezo.windows.ui.theme.TvTextMuted
-import com.tormezo.windows.ui.theme.TvTextPrimary
-import com.tormezo.windows.ui.theme.TvTextSecondary
+import com.tormezo.windows.ui.theme.tvSecondaryBlue
+import com.tormezo.windows.ui.theme.tvTextMuted
+import com.tormezo.windows.ui.theme.tvTextPrimary
+import com.tormezo.windows.ui.theme.tvTextSecondary
 
 /**
  * Row body for one category; selection drives both icon tints, text color and weight.
@@ -47,13 +47,13 @@ internal class CategoryRowContent(
                     imageVector = Icons.Default.LiveTv,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = if (isSelected) TvSecondaryBlue else TvTextMuted
+                    tint = if (isSelected) tvSecondaryBlue else tvTextMuted
                 )
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(10.dp))
                 // One line with ellipsis keeps every row the same height whatever the name length.
                 Text(
                     text = cat.name,
-                    color = if (isSelected) TvTextPrimary else TvTextSecondary,
+                    color = if (isSelected) tvTextPrimary else tvTextSecondary,
                     fontSize = 13.sp,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                     overflow = TextOverflow.Ellipsis,
@@ -65,7 +65,7 @@ internal class CategoryRowContent(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = if (isSelected) TvSecondaryBlue else TvTextMuted
+                tint = if (isSelected) tvSecondaryBlue else tvTextMuted
             )
         }
     }

@@ -1,7 +1,8 @@
 package com.tormezo.windows.ui
 
 /**
- * Item function for lazy lists that yields `null` for every item.
+ * Item function for lazy lists that yields `null` for every item. Ignores the item and always
+ * returns null as its key.
  */
 object DefaultItemKey : (Any?) -> Any? {
     /**

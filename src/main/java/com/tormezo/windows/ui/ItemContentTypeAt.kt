@@ -1,5 +1,8 @@
 package com.tormezo.windows.ui
 
+/**
+ * Index-based view of contentType; an out-of-range index throws before contentType runs.
+ */
 class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>

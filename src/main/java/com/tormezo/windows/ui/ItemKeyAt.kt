@@ -1,5 +1,8 @@
 package com.tormezo.windows.ui
 
+/**
+ * Maps a grid index to its item's key; index must be within items.
+ */
 class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>

@@ -1,8 +1,0 @@
-package com.tormezo.windows.ui
-
-/**
- * Maps a grid index to its item's key; index must be within items.
- */
-private class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
-}
