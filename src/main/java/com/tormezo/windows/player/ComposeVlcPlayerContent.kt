@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * The RowScope receiver limits calls to a Row slot, such as a Button's content.
  */
 @Composable
-private fun RowScope.ReconnectButtonContent() {
+internal fun RowScope.ReconnectButtonContent() {
     // Decorative icon; the text beside it already names the action for screen readers.
     Icon(
         imageVector = Icons.Default.Refresh,

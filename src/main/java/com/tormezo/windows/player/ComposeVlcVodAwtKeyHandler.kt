@@ -16,10 +16,10 @@ fun composeVlcVodAwtKeyHandler(
     lastEscHandledTime: MutableState<Long>,
     isSubtitleMenuOpen: MutableState<Boolean>,
     isPlaying: MutableState<Boolean>,
-    currentResumeState: State<ResumeState>,
+    currentResumeState: State<ResumeState?>,
     playerComponent: EmbeddedMediaPlayerComponent?,
     currentTimeMs: MutableState<Long>,
-    resumeController: MutableState<VodResumeController>,
+    resumeController: MutableState<VodResumeController?>,
     totalDurationMs: MutableState<Long>
 ) {
     // The cast assumes only key events are passed in; any other AWTEvent throws ClassCastException

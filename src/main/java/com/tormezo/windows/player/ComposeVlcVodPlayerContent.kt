@@ -22,7 +22,7 @@ import com.tormezo.windows.ui.theme.tvSecondaryBlue
 import com.tormezo.windows.ui.theme.tvTextSecondary
 
 @Composable
-private fun RowScope.VoltarAosDetalhesTextContent() {
+internal fun RowScope.VoltarAosDetalhesTextContent() {
     Text(
         text = "Voltar aos detalhes",
         fontSize = 12.sp
@@ -34,7 +34,7 @@ private fun RowScope.VoltarAosDetalhesTextContent() {
  * decorative because the text names the action.
  */
 @Composable
-private fun RowScope.TentarNovamenteButtonContent() {
+internal fun RowScope.TentarNovamenteButtonContent() {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = null,
@@ -51,7 +51,7 @@ private fun RowScope.TentarNovamenteButtonContent() {
  * Icon-only, so it carries its own content description for screen readers.
  */
 @Composable
-private fun FecharIconContent() {
+internal fun FecharIconContent() {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Fechar",
@@ -61,7 +61,7 @@ private fun FecharIconContent() {
 }
 
 @Composable
-private fun RowScope.VoltarAosDetalhesButtonContent() {
+internal fun RowScope.VoltarAosDetalhesButtonContent() {
     // The auto-mirrored arrow flips to point the other way in right-to-left layouts.
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -80,7 +80,7 @@ private fun RowScope.VoltarAosDetalhesButtonContent() {
  * Icon-only seek control; at 20.dp it is larger than the 14.dp icons placed beside text.
  */
 @Composable
-private fun Replay10IconContent() {
+internal fun Replay10IconContent() {
     Icon(
         imageVector = Icons.Default.Replay10,
         contentDescription = "Voltar 10s",
@@ -90,7 +90,7 @@ private fun Replay10IconContent() {
 }
 
 @Composable
-private fun Forward10IconContent() {
+internal fun Forward10IconContent() {
     Icon(
         imageVector = Icons.Default.Forward10,
         contentDescription = "Avançar 10s",

@@ -29,7 +29,7 @@ internal class ComposeVlcVodPlayerEventListener(
     private val resumeStateState: MutableState<ResumeState?>,
     private val isMutedState: MutableState<Boolean>,
     private val subtitleTracksState: MutableState<List<TrackDescription>>,
-    private val selectedSubtitleTrackIdState: MutableState<Int?>,
+    private val selectedSubtitleTrackIdState: MutableState<Int>,
     private val progressHandler: VlcPlayerProgressHandler,
     private val isUserSeekingState: MutableState<Boolean>,
     private val currentTimeMsState: MutableState<Long>,
@@ -39,7 +39,7 @@ internal class ComposeVlcVodPlayerEventListener(
         // vlcj calls these handlers on its own callback thread, so every Compose state write is
         // moved onto the main dispatcher.
         coroutineScope.launch(Dispatchers.Main) {
-            handlePlaying(
+            onVodPlaying(
                 activeSession, boundSession, movie, targetStreamId, comp, coroutineScope,
                 mediaPlayer, isLoadingState, errorMessageState, isPlayingState,
                 resumeControllerState, resumeStateState, isMutedState,
@@ -68,8 +68,8 @@ internal class ComposeVlcVodPlayerEventListener(
 
             // The displayed time advances only for authorized ticks.
             currentTimeMsState.value = newTime
-            // Saving progress needs its own authorization check beyond the resume controller's.
-            if (isSaveAuthorized(resumeControllerState, newTime)) {
+            // Saving needs the controller's save authorization as well as the tick authorization above.
+            if (ctrl.isSaveAuthorized(newTime)) {
                 progressHandler.onTimeChanged(newTime, totalDurationMsState.value, isPlayingState.value, isUserSeekingState.value)
             }
         }
@@ -77,19 +77,19 @@ internal class ComposeVlcVodPlayerEventListener(
 
     override fun lengthChanged(mediaPlayer: MediaPlayer, newLength: Long) {
         coroutineScope.launch(Dispatchers.Main) {
-            handleLengthChanged(activeSession, boundSession, movie, targetStreamId, newLength, totalDurationMsState)
+            onVodLengthChanged(activeSession, boundSession, movie, targetStreamId, newLength, totalDurationMsState)
         }
     }
 
     override fun finished(mediaPlayer: MediaPlayer) {
         coroutineScope.launch(Dispatchers.Main) {
-            handleFinished(activeSession, boundSession, movie, targetStreamId, progressHandler, isPlayingState, totalDurationMsState)
+            onVodPlaybackFinished(activeSession, boundSession, movie, targetStreamId, progressHandler, isPlayingState, totalDurationMsState)
         }
     }
 
     override fun error(mediaPlayer: MediaPlayer) {
         coroutineScope.launch(Dispatchers.Main) {
-            handleError(activeSession, boundSession, movie, targetStreamId, isLoadingState, errorMessageState, isPlayingState)
+            onVodPlaybackError(activeSession, boundSession, movie, targetStreamId, isLoadingState, errorMessageState, isPlayingState)
         }
     }
 }

@@ -15,10 +15,10 @@ class MediaPlayerEventDisposable(
     private val eventListener: MediaPlayerEventListener,
     private val boundSession: PlaybackSessionIdentity,
     private val progressHandler: VlcPlayerProgressHandler?,
-    private val currentResumeState: State<ResumeState>,
+    private val currentResumeState: State<ResumeState?>,
     private val playerComponent: EmbeddedMediaPlayerComponent?,
     private val currentTimeMs: MutableState<Long>,
-    private val resumeController: MutableState<VodResumeController>,
+    private val resumeController: MutableState<VodResumeController?>,
     private val totalDurationMs: MutableState<Long>
 ) : DisposableEffectResult {
     override fun dispose() {

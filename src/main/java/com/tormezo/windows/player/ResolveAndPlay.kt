@@ -26,11 +26,7 @@ suspend fun resolveAndPlay(
         if (url.isNullOrBlank()) {
             // No usable URL: fall back to TS once, otherwise report the error
             withContext(Dispatchers.Main) {
-                if (hasAttemptedTsFallback.value) {
-                    showPlaybackError(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
-                } else {
-                    attemptTsFallback(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
-                }
+                tsFallbackOrStreamUnavailable(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
             }
         } else {
             // Null clears any forced aspect ratio before the new media starts.
@@ -40,11 +36,7 @@ suspend fun resolveAndPlay(
     } catch (_: Throwable) {
         // State is updated on Main. Errors from resolving or playing land here.
         withContext(Dispatchers.Main) {
-            if (hasAttemptedTsFallback.value) {
-                showPlaybackError(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
-            } else {
-                attemptTsFallback(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
-            }
+            tsFallbackOrPlayerStartFailure(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
         }
     }
 }

@@ -35,12 +35,12 @@ internal suspend fun startVodPlayback(
         } else {
             // Switch to the main dispatcher before updating loading and error state.
             withContext(Dispatchers.Main) {
-                showPlaybackUnavailable(isLoading, errorMessage)
+                showUrlUnavailableError(isLoading, errorMessage)
             }
         }
     } catch (throwable: Throwable) {
         withContext(Dispatchers.Main) {
-            showPlaybackError(isLoading, errorMessage)
+            showPlayerStartFailure(isLoading, errorMessage)
         }
     }
 }

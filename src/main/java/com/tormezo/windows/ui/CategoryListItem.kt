@@ -22,7 +22,7 @@ import com.tormezo.windows.ui.theme.tvSurfaceVariant
  * One row of a lazy category list. A null selectedCategoryId highlights no row, because the row is
  * selected only when its id equals it.
  */
-private class CategoryListItem(
+internal class CategoryListItem(
     private val items: List<XtreamCategorySummary>,
     private val selectedCategoryId: String?,
     private val onSelectCategory: (String) -> Unit,
@@ -45,12 +45,12 @@ private class CategoryListItem(
                     shape = RoundedCornerShape(10.dp),
                 )
                 .clickable(onClick = remember(onSelectCategory, cat) {
-                    { onSelectCategory(cat.id) }
+                    CategorySelectAction(onSelectCategory, cat)
                 }),
             shape = RoundedCornerShape(10.dp),
             color = bg,
         ) {
-            CategoryContent(isSelected, cat)
+            CategoryRowContent(isSelected, cat)()
         }
     }
 }

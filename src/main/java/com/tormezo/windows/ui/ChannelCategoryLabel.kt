@@ -15,7 +15,7 @@ import com.tormezo.windows.ui.theme.tvTextSecondary
  * Names that are too long are cut with an ellipsis on one line instead of wrapping, which keeps
  * the caption one line high.
  */
-private class ChannelCategoryLabel(private val categoryName: String) {
+internal class ChannelCategoryLabel(private val categoryName: String) {
     @Composable
     operator fun invoke() {
         Text(

@@ -5,7 +5,7 @@ import com.tormezo.windows.model.LiveStreamChannelSummary
 /**
  * Index-based form of a per-item content type function. The index must be within items.
  */
-private class ChannelListContentTypeAt(
+internal class ChannelListContentTypeAt(
     private val contentType: (LiveStreamChannelSummary) -> Any?,
     private val items: List<LiveStreamChannelSummary>,
 ) : (Int) -> Any? {

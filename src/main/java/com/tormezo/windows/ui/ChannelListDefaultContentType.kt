@@ -5,6 +5,6 @@ import com.tormezo.windows.model.LiveStreamChannelSummary
 /**
  * Returns null for every channel, so all rows share one content type.
  */
-private object ChannelListDefaultContentType : (LiveStreamChannelSummary) -> Nothing? {
+internal object ChannelListDefaultContentType : (LiveStreamChannelSummary) -> Nothing? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") p1: LiveStreamChannelSummary) = null
 }

@@ -23,7 +23,7 @@ import com.tormezo.windows.ui.theme.tvSurfaceVariant
  * One row of a lazy channel list. categoriesList is used only to look up the category name shown
  * for the channel.
  */
-private class ChannelListItem(
+internal class ChannelListItem(
     private val items: List<LiveStreamChannelSummary>,
     private val selectedStreamId: String?,
     private val categoriesList: List<XtreamCategorySummary>,

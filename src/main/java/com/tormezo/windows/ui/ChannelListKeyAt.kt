@@ -5,7 +5,7 @@ import com.tormezo.windows.model.LiveStreamChannelSummary
 /**
  * Turns a per-item key function into an index lookup. The index must be valid for items.
  */
-private class ChannelListKeyAt(
+internal class ChannelListKeyAt(
     private val key: (LiveStreamChannelSummary) -> Any,
     private val items: List<LiveStreamChannelSummary>,
 ) : (Int) -> Any {

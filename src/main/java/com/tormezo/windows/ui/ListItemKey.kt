@@ -6,9 +6,9 @@ package com.tormezo.windows.ui
 class ListItemKey<T : Any>(
     private val key: (item: T) -> Any,
     private val items: List<T>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must be within 0 until items.size, or items[index] throws.
      */
-    override operator fun invoke(index: Int): Any? = key(items[index])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import com.tormezo.windows.model.XtreamCategorySummary
 /**
  * Binds one category so the click always reports that category's id.
  */
-private class SeriesCategoryClick(
+internal class SeriesCategoryClick(
     private val onSelectCategory: (String) -> Unit,
     private val cat: XtreamCategorySummary,
 ) : () -> Unit {

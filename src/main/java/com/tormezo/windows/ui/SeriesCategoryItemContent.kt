@@ -23,7 +23,7 @@ import com.tormezo.windows.ui.theme.tvTextSecondary
  * One category row; isSelected switches both icon tints, the text colour and bold versus medium
  * weight.
  */
-private class SeriesCategoryItemContent(
+internal class SeriesCategoryItemContent(
     private val isSelected: Boolean,
     private val cat: XtreamCategorySummary
 ) : @Composable () -> Unit {

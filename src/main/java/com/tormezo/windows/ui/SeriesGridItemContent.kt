@@ -6,9 +6,9 @@ import androidx.compose.runtime.remember
 
 import com.tormezo.windows.model.SeriesItem
 
-private class SeriesGridItemContent(
+internal class SeriesGridItemContent(
     private val items: List<SeriesItem>,
-    private val selectedSeriesId: String,
+    private val selectedSeriesId: String?,
     private val onSelectSeries: (String) -> Unit,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable

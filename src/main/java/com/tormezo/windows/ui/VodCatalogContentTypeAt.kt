@@ -5,7 +5,7 @@ import com.tormezo.windows.model.VodMovie
 /**
  * Turns an item-based content-type function into an index lookup; index must be below items.size.
  */
-private class VodCatalogContentTypeAt(
+internal class VodCatalogContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<VodMovie>,
 ) : (Int) -> Any? {

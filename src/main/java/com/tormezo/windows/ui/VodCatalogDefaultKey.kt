@@ -1,6 +1,6 @@
 package com.tormezo.windows.ui
 
 // Default item key for the catalog grid: no explicit key for any item.
-private object VodCatalogDefaultKey : (Any?) -> Any? {
+internal object VodCatalogDefaultKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any?  = null
 }

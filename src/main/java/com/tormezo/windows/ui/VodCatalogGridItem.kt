@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.tormezo.windows.model.VodMovie
 
-private class VodCatalogGridItem(
+internal class VodCatalogGridItem(
     private val items: List<VodMovie>,
     private val selectedStreamId: String?,
     private val onSelectMovie: (String) -> Unit,

@@ -7,7 +7,7 @@ import com.tormezo.windows.model.VodMovie
 /**
  * Turns an item-based span function into an index lookup for the grid.
  */
-private class VodCatalogItemSpanAt(
+internal class VodCatalogItemSpanAt(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<VodMovie>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

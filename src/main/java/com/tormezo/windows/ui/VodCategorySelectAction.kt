@@ -5,7 +5,7 @@ import com.tormezo.windows.model.XtreamCategorySummary
 /**
  * Binds one category so each row gets its own click action.
  */
-private class VodCategorySelectAction(private val onSelectCategory: (String?) -> Unit, private val cat: XtreamCategorySummary) : () -> Unit {
+internal class VodCategorySelectAction(private val onSelectCategory: (String) -> Unit, private val cat: XtreamCategorySummary) : () -> Unit {
     override fun invoke() {
         onSelectCategory(cat.id)
     }
