@@ -1,14 +1,10 @@
 package com.tormezo.windows.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,8 +15,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -35,7 +29,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,7 +36,6 @@ import androidx.compose.ui.unit.sp
 import com.tormezo.windows.model.EpgProgram
 import com.tormezo.windows.model.ShortEpgState
 import com.tormezo.windows.player.ComposeVlcPlayer
-import com.tormezo.windows.ui.theme.statusErrorText
 import com.tormezo.windows.ui.theme.tvBackground
 import com.tormezo.windows.ui.theme.tvFocusBorder
 import com.tormezo.windows.ui.theme.tvSecondaryBlue
@@ -82,7 +74,7 @@ fun LiveTvScreen(
 
     Column(modifier = Modifier.fillMaxSize().background(tvBackground)) {
         if (!uiState.isFullscreen) {
-            LiveTvTopBar(onOpenNavSection, onReturnToListsFromHome)
+            CatalogTopBar(AppNavSection.LIVE_TV, onOpenNavSection, onReturnToListsFromHome)
         }
         Row(
             modifier = Modifier.fillMaxWidth().weight(1f).padding(if (uiState.isFullscreen) 0.dp else 16.dp),
@@ -108,44 +100,6 @@ fun LiveTvScreen(
 }
 
 @Composable
-private fun LiveTvTopBar(onOpenNavSection: (AppNavSection) -> Unit, onReturnToListsFromHome: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 12.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Box(
-            modifier = Modifier
-                .clip(RoundedCornerShape(6.dp))
-                .border(1.dp, tvSurfaceVariant, RoundedCornerShape(6.dp))
-                .clickable(onClick = onReturnToListsFromHome)
-        ) {
-            myListsLabel()
-        }
-        Spacer(Modifier.width(8.dp))
-        NavSectionTab("Início", false) { onOpenNavSection(AppNavSection.HOME) }
-        NavSectionTab("TV ao Vivo", true) { onOpenNavSection(AppNavSection.LIVE_TV) }
-        NavSectionTab("Filmes", false) { onOpenNavSection(AppNavSection.VOD) }
-        NavSectionTab("Séries", false) { onOpenNavSection(AppNavSection.SERIES) }
-    }
-}
-
-@Composable
-private fun NavSectionTab(label: String, isSelected: Boolean, onClick: () -> Unit) {
-    Text(
-        text = label,
-        modifier = Modifier
-            .clip(RoundedCornerShape(6.dp))
-            .background(if (isSelected) tvSecondaryBlue else tvSurface)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 6.dp),
-        color = if (isSelected) Color.White else tvTextSecondary,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Bold
-    )
-}
-
-@Composable
 private fun LiveCategoriesColumn(
     uiState: ActivationUiState,
     onSelectLiveCategory: (String) -> Unit,
@@ -167,11 +121,9 @@ private fun LiveCategoriesColumn(
         }
         val categories = uiState.liveCategories
         when {
-            uiState.isLoadingLiveCategories -> LoadingMessage("Carregando categorias...")
-            uiState.liveCategoriesErrorMessage != null -> ErrorWithRetry(
-                uiState.liveCategoriesErrorMessage, retryButtonContent, onRefreshLiveCategories
-            )
-            categories.isEmpty() -> MutedMessage("Nenhuma categoria disponível nesta lista")
+            uiState.isLoadingLiveCategories -> CatalogLoading("Carregando categorias...")
+            uiState.liveCategoriesErrorMessage != null -> CatalogError(uiState.liveCategoriesErrorMessage, onRetry = onRefreshLiveCategories)
+            categories.isEmpty() -> CatalogMessage("Nenhuma categoria disponível nesta lista")
             else -> {
                 val categoryListItem = CategoryListItem(categories, uiState.selectedLiveCategoryId, onSelectLiveCategory)
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -244,18 +196,16 @@ private fun LiveChannelsColumn(
         )
         val categoryError = categoryId?.let { uiState.liveStreamsErrorMap[it] }
         when {
-            isGlobalSearchActive && uiState.isLoadingAllLiveStreams -> LoadingMessage("Carregando todos os canais...")
-            isGlobalSearchActive && uiState.allLiveStreamsErrorMessage != null -> ErrorWithRetry(
-                uiState.allLiveStreamsErrorMessage, retryButtonContentAlt
-            ) { onLoadAllLiveStreams(false) }
-            isGlobalSearchActive && channels.isEmpty() -> MutedMessage("Nenhum canal encontrado para \"${query.trim()}\"")
+            isGlobalSearchActive && uiState.isLoadingAllLiveStreams -> CatalogLoading("Carregando todos os canais...")
+            isGlobalSearchActive && uiState.allLiveStreamsErrorMessage != null -> CatalogError(uiState.allLiveStreamsErrorMessage, retryButtonContentAlt) { onLoadAllLiveStreams(false) }
+            isGlobalSearchActive && channels.isEmpty() -> CatalogMessage("Nenhum canal encontrado para \"${query.trim()}\"")
             isGlobalSearchActive -> Unit
-            categoryId == null -> MutedMessage("Selecione uma categoria")
-            categoryId in uiState.loadingStreamCategoryIds -> LoadingMessage("Carregando canais...")
-            categoryError != null -> ErrorWithRetry(categoryError, retryButtonContentAlt) {
+            categoryId == null -> CatalogMessage("Selecione uma categoria")
+            categoryId in uiState.loadingStreamCategoryIds -> CatalogLoading("Carregando canais...")
+            categoryError != null -> CatalogError(categoryError, retryButtonContentAlt) {
                 onRefreshCategoryStreams(categoryId, categoryName.orEmpty())
             }
-            channels.isEmpty() -> MutedMessage("Nenhum canal nesta categoria")
+            channels.isEmpty() -> CatalogMessage("Nenhum canal nesta categoria")
         }
         if (channels.isNotEmpty() && (isGlobalSearchActive || categoryId !in uiState.loadingStreamCategoryIds)) {
             val channelListItem = ChannelListItem(
@@ -285,7 +235,7 @@ private fun LivePlayerColumn(
             modifier = modifier.clip(RoundedCornerShape(10.dp)).background(tvSurface),
             contentAlignment = Alignment.Center
         ) {
-            MutedMessage("Selecione um canal para assistir")
+            CatalogMessage("Selecione um canal para assistir")
         }
         return
     }
@@ -332,8 +282,8 @@ private fun ChannelEpgPanel(epgState: ShortEpgState?) {
                 epgState.currentProgram?.let { EpgProgramRow(it, tvSecondaryBlue, liveBadge) }
                 epgState.nextProgram?.let { EpgProgramRow(it, tvSurfaceVariant, upNextBadge) }
             }
-            epgState == null || epgState.isLoading -> LoadingMessage("Carregando programação...")
-            else -> MutedMessage(epgState.errorMessage ?: "Sem programação disponível para este canal")
+            epgState == null || epgState.isLoading -> CatalogLoading("Carregando programação...")
+            else -> CatalogMessage(epgState.errorMessage ?: "Sem programação disponível para este canal")
         }
     }
 }
@@ -360,40 +310,5 @@ private fun EpgProgramRow(program: EpgProgram, badgeColor: Color, badge: @Compos
                 Text(text = it, color = tvTextMuted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         }
-    }
-}
-
-@Composable
-private fun LoadingMessage(text: String) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = tvSecondaryBlue, strokeWidth = 2.dp)
-        Text(text = text, color = tvTextMuted, fontSize = 12.sp)
-    }
-}
-
-@Composable
-private fun MutedMessage(text: String) {
-    Text(
-        text = text,
-        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-        color = tvTextMuted,
-        fontSize = 12.sp,
-        textAlign = TextAlign.Center
-    )
-}
-
-@Composable
-private fun ErrorWithRetry(message: String, retryContent: @Composable RowScope.() -> Unit, onRetry: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text(text = message, color = statusErrorText, fontSize = 12.sp, textAlign = TextAlign.Center)
-        Button(onClick = onRetry, content = retryContent)
     }
 }

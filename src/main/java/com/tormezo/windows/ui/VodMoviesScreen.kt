@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -246,7 +247,7 @@ private fun VodDetailsContent(
             )
             when {
                 uiState.isLoadingVodDetails -> CatalogLoading("Carregando detalhes...")
-                uiState.vodDetailsErrorMessage != null -> CatalogError(uiState.vodDetailsErrorMessage, onRetry)
+                uiState.vodDetailsErrorMessage != null -> CatalogError(uiState.vodDetailsErrorMessage, onRetry = onRetry)
                 details != null -> {
                     CatalogInfoLine("Gênero", details.genre)
                     CatalogInfoLine("Lançamento", details.releaseDate)
@@ -373,7 +374,7 @@ internal fun CatalogCategoriesColumn(
         Text(text = "Categorias", color = tvTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         when {
             isLoading -> CatalogLoading("Carregando categorias...")
-            errorMessage != null -> CatalogError(errorMessage, onRetry)
+            errorMessage != null -> CatalogError(errorMessage, onRetry = onRetry)
             isEmpty -> CatalogMessage("Nenhuma categoria encontrada")
             else -> list()
         }
@@ -447,14 +448,18 @@ internal fun CatalogLoading(message: String) {
 }
 
 @Composable
-internal fun CatalogError(message: String, onRetry: () -> Unit) {
+internal fun CatalogError(
+    message: String,
+    retryContent: @Composable RowScope.() -> Unit = retryButtonContent,
+    onRetry: () -> Unit
+) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(text = message, color = statusErrorText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-        Button(onClick = onRetry, content = retryButtonContent)
+        Button(onClick = onRetry, content = retryContent)
     }
 }
 
