@@ -66,38 +66,38 @@ class WindowsLcAdminApiClient(
                 val bodyString = response.body?.string().orEmpty()
 
                 // Only 200 is parsed. Every other status gives an Error with httpCode set and
-                // isServerReachable false, while the catch blocks below give httpCode null and
-                // isServerReachable true.
+                // isServerReachable true, while the catch blocks below give httpCode null and
+                // isServerReachable false.
                 when (httpCode) {
                     200 -> parseHttp200Response(httpCode, bodyString)
                     400 -> WindowsLcAdminResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Erro na verificação",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     401 -> WindowsLcAdminResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Erro de autorização",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     429 -> WindowsLcAdminResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Muitas tentativas. Tente novamente.",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     503 -> WindowsLcAdminResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Serviço temporariamente indisponível",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     else -> WindowsLcAdminResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Erro no servidor (HTTP $httpCode)",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                 }
@@ -108,21 +108,21 @@ class WindowsLcAdminApiClient(
             WindowsLcAdminResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = socketTimeout
             )
         } catch (unknownHost: UnknownHostException) {
             WindowsLcAdminResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = unknownHost
             )
         } catch (ioException: IOException) {
             WindowsLcAdminResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = ioException
             )
         } catch (otherException: Exception) {
@@ -131,7 +131,7 @@ class WindowsLcAdminApiClient(
             WindowsLcAdminResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = otherException
             )
         }
@@ -147,7 +147,7 @@ class WindowsLcAdminApiClient(
             return WindowsLcAdminResponse.Error(
                 httpCode = httpCode,
                 userMessage = "Resposta do servidor inválida",
-                isServerReachable = false,
+                isServerReachable = true,
                 cause = exception
             )
         }
@@ -204,31 +204,31 @@ class WindowsLcAdminApiClient(
                     400 -> WindowsLcAdminListsResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Erro ao carregar listas",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     401 -> WindowsLcAdminListsResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Erro de conexão",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     429 -> WindowsLcAdminListsResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Muitas tentativas. Tente novamente em alguns instantes.",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     503 -> WindowsLcAdminListsResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Serviço temporariamente indisponível",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                     else -> WindowsLcAdminListsResponse.Error(
                         httpCode = httpCode,
                         userMessage = "Erro ao carregar listas (HTTP $httpCode)",
-                        isServerReachable = false,
+                        isServerReachable = true,
                         cause = null
                     )
                 }
@@ -237,28 +237,28 @@ class WindowsLcAdminApiClient(
             WindowsLcAdminListsResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = socketTimeout
             )
         } catch (unknownHost: UnknownHostException) {
             WindowsLcAdminListsResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = unknownHost
             )
         } catch (ioException: IOException) {
             WindowsLcAdminListsResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = ioException
             )
         } catch (otherException: Exception) {
             WindowsLcAdminListsResponse.Error(
                 httpCode = null,
                 userMessage = "Erro de conexão",
-                isServerReachable = true,
+                isServerReachable = false,
                 cause = otherException
             )
         }
@@ -274,7 +274,7 @@ class WindowsLcAdminApiClient(
             return WindowsLcAdminListsResponse.Error(
                 httpCode = httpCode,
                 userMessage = "Erro ao carregar listas",
-                isServerReachable = false,
+                isServerReachable = true,
                 cause = exception
             )
         }
@@ -285,7 +285,7 @@ class WindowsLcAdminApiClient(
             return WindowsLcAdminListsResponse.Error(
                 httpCode = httpCode,
                 userMessage = "Erro ao carregar listas",
-                isServerReachable = false,
+                isServerReachable = true,
                 cause = null
             )
         }
@@ -297,7 +297,7 @@ class WindowsLcAdminApiClient(
             return WindowsLcAdminListsResponse.Error(
                 httpCode = httpCode,
                 userMessage = "Erro ao carregar listas",
-                isServerReachable = false,
+                isServerReachable = true,
                 cause = exception
             )
         }
@@ -323,7 +323,7 @@ class WindowsLcAdminApiClient(
                 return WindowsLcAdminListsResponse.Error(
                     httpCode = httpCode,
                     userMessage = "Erro ao carregar listas",
-                    isServerReachable = false,
+                    isServerReachable = true,
                     cause = exception
                 )
             }
@@ -332,7 +332,7 @@ class WindowsLcAdminApiClient(
                 return WindowsLcAdminListsResponse.Error(
                     httpCode = httpCode,
                     userMessage = "Erro ao carregar listas",
-                    isServerReachable = false,
+                    isServerReachable = true,
                     cause = null
                 )
             }
@@ -344,7 +344,7 @@ class WindowsLcAdminApiClient(
                 return WindowsLcAdminListsResponse.Error(
                     httpCode = httpCode,
                     userMessage = "Erro ao carregar listas",
-                    isServerReachable = false,
+                    isServerReachable = true,
                     cause = exception
                 )
             }
@@ -354,7 +354,7 @@ class WindowsLcAdminApiClient(
                 return WindowsLcAdminListsResponse.Error(
                     httpCode = httpCode,
                     userMessage = "Erro ao carregar listas",
-                    isServerReachable = false,
+                    isServerReachable = true,
                     cause = null
                 )
             }

@@ -24,6 +24,6 @@ sealed class WindowsLcAdminListsResponse {
         val cause: Throwable?
     ) : WindowsLcAdminListsResponse() {
         val displayMessage: String get() = userMessage
-        val isNetworkOrTimeout: Boolean get() = isServerReachable
+        val isNetworkOrTimeout: Boolean get() = !isServerReachable
     }
 }

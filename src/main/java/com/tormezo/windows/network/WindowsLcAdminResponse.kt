@@ -14,8 +14,8 @@ sealed class WindowsLcAdminResponse {
     ) : WindowsLcAdminResponse()
 
     /**
-     * isServerReachable is true exactly on network exceptions and timeouts; isNetworkOrTimeout
-     * reads the same value.
+     * isServerReachable is false exactly on network exceptions and timeouts, which
+     * isNetworkOrTimeout reports.
      */
     data class Error(
         val httpCode: Int?,
@@ -24,6 +24,6 @@ sealed class WindowsLcAdminResponse {
         val cause: Throwable?
     ) : WindowsLcAdminResponse() {
         val displayMessage: String get() = userMessage
-        val isNetworkOrTimeout: Boolean get() = isServerReachable
+        val isNetworkOrTimeout: Boolean get() = !isServerReachable
     }
 }

@@ -54,14 +54,14 @@ class XtreamEpgClient(
 
             // Looks like Base64: length a multiple of 4, no spaces, only Base64 alphabet characters
             val isBase64Length = trimmed.length >= 4 && trimmed.length % 4 == 0
-            // Plain text can pass this shape check; a four-letter word is one example. The
-            // printable-character check after decoding is what keeps such titles as they are.
+            // Plain text can pass this shape check; a four-letter word is one example. The strict
+            // UTF-8 decoding and the printable-character check after it keep such titles as they are.
             val isBase64Chars = !trimmed.contains(" ") && trimmed.matches(Regex("^[A-Za-z0-9+/=]+$"))
 
             if (isBase64Length && isBase64Chars) {
                 try {
                     val decodedBytes = Base64.getDecoder().decode(trimmed)
-                    val decodedStr = String(decodedBytes, Charsets.UTF_8).trim()
+                    val decodedStr = Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(decodedBytes)).toString().trim()
 
                     // Validate recovered strings to ensure they aren't anomalous binary strings disguised as Base64
                     if (decodedStr.isNotBlank() && decodedStr.all { it.code >= 32 || it == '\n' || it == '\r' || it == '\t' }) {
@@ -234,9 +234,8 @@ class XtreamEpgClient(
         // Prefer the program that is now playing, otherwise assume the first program is current.
         val currentProgram = programs.firstOrNull { it.isNowPlaying } ?: programs.firstOrNull()
         val nextProgram = if (programs.size > 1) {
-            // When the current program is not the first item, index 0 is taken as next. For
-            // example, with [A, B(now), C] the next program is A.
-            if (currentProgram == programs[0]) programs[1] else programs[0]
+            // The program listed after the current one is next; with [A, B(now), C] it is C.
+            programs.getOrNull(programs.indexOf(currentProgram) + 1)
         } else {
             null
         }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.withContext
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 
 /**
- * Resolves a URL for the current format and plays it. A blank URL or any thrown error leads to the
- * TS fallback once, then to the error state.
+ * Resolves a URL for the current format and plays it. A blank URL, a start the player rejects or
+ * any thrown error leads to the TS fallback once, then to the error state.
  */
 suspend fun resolveAndPlay(
     mediaPlayer: EmbeddedMediaPlayer,
@@ -31,10 +31,10 @@ suspend fun resolveAndPlay(
         } else {
             // Null clears any forced aspect ratio before the new media starts.
             mediaPlayer.video().setAspectRatio(null)
-            mediaPlayer.media().play(url)
+            check(mediaPlayer.media().play(url))
         }
     } catch (_: Throwable) {
-        // State is updated on Main. Errors from resolving or playing land here.
+        // State is updated on Main. Errors from resolving or playing, and a rejected start, land here.
         withContext(Dispatchers.Main) {
             tsFallbackOrPlayerStartFailure(hasAttemptedTsFallback, activeFormatExtension, isLoading, errorMessage)
         }

@@ -31,7 +31,7 @@ internal suspend fun startVodPlayback(
                 mediaPlayer.audio().setMute(isMuted.value)
                 mediaPlayer.audio().setVolume(100)
             } catch (_: Throwable) {}
-            mediaPlayer.media().play(url)
+            check(mediaPlayer.media().play(url))
         } else {
             // Switch to the main dispatcher before updating loading and error state.
             withContext(Dispatchers.Main) {
@@ -39,6 +39,7 @@ internal suspend fun startVodPlayback(
             }
         }
     } catch (throwable: Throwable) {
+        // Errors from resolving or playing, and a start the player rejects, land here.
         withContext(Dispatchers.Main) {
             showPlayerStartFailure(isLoading, errorMessage)
         }

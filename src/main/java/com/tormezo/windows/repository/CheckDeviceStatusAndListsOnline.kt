@@ -62,7 +62,7 @@ class CheckDeviceStatusAndListsOnline(
                             // Mesmo com falha na consulta de listas, o status é atualizado e as listas em memória são limpas
                             repository.identityStorage.updateStatus(ActivationStatus.ACTIVE)
                             // The first call already confirmed ACTIVE, so the result is still
-                            // Success, with listError carrying the failure.
+                            // Success, with listErrorMessage carrying the failure.
                             repository.inMemoryLists = emptyList()
                             return DeviceCheckResult.Success(
                                 activationStatus = ActivationStatus.ACTIVE,

@@ -6,6 +6,8 @@ import com.tormezo.windows.identity.WindowsIdentityStorage
 import com.tormezo.windows.model.ActivationStatus
 import com.tormezo.windows.model.ListStatus
 import com.tormezo.windows.network.WindowsLcAdminApiClient
+import com.tormezo.windows.network.WindowsLcAdminListsResponse
+import com.tormezo.windows.network.WindowsLcAdminResponse
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -84,6 +86,9 @@ class CheckDeviceStatusAndListsOnlineTest {
         assertEquals(400, httpError.httpCode)
         assertEquals("Erro na verificação", httpError.displayMessage)
         assertFalse(httpError.isNetworkOrTimeout)
+        answers["/api/public/device-lists"] = 503 to ""
+        val listsHttpError = repository().apiClient.fetchDeviceLists("d", "k") as WindowsLcAdminListsResponse.Error
+        assertTrue(listsHttpError.isServerReachable)
 
         val closedPort = java.net.ServerSocket(0).use { it.localPort }
         val unreachable = repository("http://127.0.0.1:$closedPort")
@@ -91,6 +96,8 @@ class CheckDeviceStatusAndListsOnlineTest {
         assertEquals(null, networkError.httpCode)
         assertEquals("Erro de conexão", networkError.displayMessage)
         assertTrue(networkError.isNetworkOrTimeout)
+        assertFalse((unreachable.apiClient.checkDeviceStatus("d", "k") as WindowsLcAdminResponse.Error).isServerReachable)
+        assertFalse((unreachable.apiClient.fetchDeviceLists("d", "k") as WindowsLcAdminListsResponse.Error).isServerReachable)
         assertEquals(ActivationStatus.WAITING_ACTIVATION, WindowsIdentityStorage(dir).getOrInitializeCredentials().status)
     }
 }

@@ -83,12 +83,14 @@ class PanelTestServer(val username: String = "teste", val password: String = "se
         }.toString()
     }
 
-    // The program on now began 10 minutes ago, the next follows; titles in Base64, as panels send them.
+    // The program on now began 10 minutes ago, the next follows; the first title in Base64, as panels
+    // send them, the second a plain word of four letters.
     private fun shortEpg(): JSONObject {
         val now = System.currentTimeMillis() / 1000
         fun program(title: String, start: Long, stop: Long) =
-            mapOf("title" to Base64.getEncoder().encodeToString(title.toByteArray()), "start_timestamp" to "$start", "stop_timestamp" to "$stop")
-        return JSONObject().put("epg_listings", listOf(program("Jornal", now - 600, now + 1200), program("Debate", now + 1200, now + 3000)))
+            mapOf("title" to title, "start_timestamp" to "$start", "stop_timestamp" to "$stop")
+        val jornal = Base64.getEncoder().encodeToString("Jornal".toByteArray())
+        return JSONObject().put("epg_listings", listOf(program(jornal, now - 600, now + 1200), program("Copa", now + 1200, now + 3000)))
     }
 
     private fun vodInfo(movie: JSONObject) = JSONObject().put("movie_data", movie)

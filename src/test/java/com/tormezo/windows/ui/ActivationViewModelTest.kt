@@ -94,7 +94,7 @@ class ActivationViewModelTest {
 
         viewModel.selectStreamChannel("101")
         val epg = await { it.channelEpgStates["101"]?.isLoading == false }.channelEpgStates.getValue("101")
-        assertEquals("Jornal" to "Debate", epg.currentProgram?.title to epg.nextProgram?.title)
+        assertEquals("Jornal" to "Copa", epg.currentProgram?.title to epg.nextProgram?.title)
         assertEquals("${panel.url}/live/teste/senha/101.m3u8", runBlocking { viewModel.resolveLiveStreamPlaybackUrl("101", "m3u8") })
     }
 
