@@ -131,7 +131,7 @@ open class WindowsDeviceRepository(
                 is DeviceCheckResult.Error -> WindowsLcAdminResponse.Error(
                     httpCode = result.httpCode,
                     userMessage = result.displayMessage,
-                    isServerReachable = result.isNetworkOrTimeout,
+                    isServerReachable = !result.isNetworkOrTimeout,
                     cause = null,
                 )
                 is DeviceCheckResult.Success -> WindowsLcAdminResponse.Success(
