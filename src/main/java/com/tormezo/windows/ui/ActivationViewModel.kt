@@ -109,7 +109,7 @@ class ActivationViewModel(
         return when (result) {
             is DeviceCheckResult.Success -> {
                 // The check stored the new status, so the credentials are read again.
-                val credentials = readingIdentity { repository.getDeviceCredentials() }
+                val credentials = readingIdentity { withContext(Dispatchers.IO) { repository.getDeviceCredentials() } }
                 _uiState.update {
                     it.copy(
                         credentials = credentials ?: it.credentials,
