@@ -45,6 +45,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -135,7 +136,7 @@ fun VodMoviesScreen(
                         ) { index ->
                             val cat = categories[index]
                             val isSelected = cat.id == uiState.selectedVodCategoryId
-                            CatalogCategoryRow(
+                            CatalogSelectableSurface(
                                 isSelected,
                                 remember(onSelectVodCategory, cat) { VodCategorySelectAction(onSelectVodCategory, cat) }
                             ) { CategoryRowContent(isSelected, cat)() }
@@ -274,19 +275,7 @@ fun VodMovieCard(movie: VodMovie, isSelected: Boolean, onClick: () -> Unit) {
 
 @Composable
 internal fun CatalogPosterCard(icon: ImageVector, title: String, rating: String?, isSelected: Boolean, onClick: () -> Unit) {
-    Surface(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(10.dp))
-            .border(
-                width = if (isSelected) 1.5.dp else 1.dp,
-                color = if (isSelected) tvFocusBorder else tvSurfaceVariant,
-                shape = RoundedCornerShape(10.dp)
-            )
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(10.dp),
-        color = tvSurface
-    ) {
+    CatalogSelectableSurface(isSelected, onClick, color = tvSurface) {
         Column {
             CatalogCoverPlaceholder(icon, title, Modifier.fillMaxWidth())
             Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -382,22 +371,29 @@ internal fun CatalogCategoriesColumn(
 }
 
 /**
- * One category row; the selected one gets the surface colour and the focus border.
+ * A full-width clickable rounded surface (a category row by default); the selected one gets the
+ * focus border.
  */
 @Composable
-internal fun CatalogCategoryRow(isSelected: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+internal fun CatalogSelectableSurface(
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    cornerRadius: Dp = 10.dp,
+    color: Color = if (isSelected) tvSurface else Color.Transparent,
+    content: @Composable () -> Unit
+) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(10.dp))
+            .clip(RoundedCornerShape(cornerRadius))
             .border(
                 width = if (isSelected) 1.5.dp else 1.dp,
                 color = if (isSelected) tvFocusBorder else tvSurfaceVariant,
-                shape = RoundedCornerShape(10.dp)
+                shape = RoundedCornerShape(cornerRadius)
             )
             .clickable(onClick = onClick),
-        shape = RoundedCornerShape(10.dp),
-        color = if (isSelected) tvSurface else Color.Transparent,
+        shape = RoundedCornerShape(cornerRadius),
+        color = color,
         content = content
     )
 }
