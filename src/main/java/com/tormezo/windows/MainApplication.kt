@@ -34,8 +34,8 @@ import com.tormezo.windows.ui.theme.statusErrorText
 import com.tormezo.windows.ui.theme.tvTextSecondary
 import java.io.File
 
-object `ComposableSingletons$MainKt` {
-    internal val `lambda$-1372395796`: @Composable ApplicationScope.() -> Unit = {
+object MainApplication {
+    internal val content: @Composable ApplicationScope.() -> Unit = {
         // Points JNA at the bundled VLC libraries when they are all present
         remember {
             // When this property is absent, nothing is set and the result is null.
@@ -45,11 +45,10 @@ object `ComposableSingletons$MainKt` {
                 // All three must exist; with a partial install the JNA library path stays unset
                 // and JNA keeps its default search.
                 val hasVlc = vlcDir.resolve("libvlc.dll").isFile && vlcDir.resolve("libvlccore.dll").isFile && vlcDir.resolve("plugins").isDirectory
-                val cachedDir = if (hasVlc) vlcDir else null
-                cachedDir?.let {
+                if (hasVlc) {
                     // This runs once, inside remember, so it is set before the player UI composes
                     // rather than on every recomposition.
-                    System.setProperty("jna.library.path", it.absolutePath)
+                    System.setProperty("jna.library.path", vlcDir.absolutePath)
                 }
             } else {
                 null
@@ -126,7 +125,7 @@ object `ComposableSingletons$MainKt` {
         }
     }
 
-    internal val `lambda$-728626182`: @Composable (() -> Unit) = {
+    internal val minimizeButtonIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Minimizar",
@@ -135,7 +134,7 @@ object `ComposableSingletons$MainKt` {
         )
     }
 
-    internal val `lambda$2140109041`: @Composable (() -> Unit) = {
+    internal val maximizeButtonIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.CropSquare,
             contentDescription = "Maximizar / Restaurar",
@@ -147,7 +146,7 @@ object `ComposableSingletons$MainKt` {
     /**
      * Close is tinted with the error colour to set it apart from the other two 14dp buttons.
      */
-    internal val `lambda$424510450`: @Composable (() -> Unit) = {
+    internal val closeButtonIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Fechar",

@@ -50,7 +50,7 @@ import com.tormezo.windows.ui.theme.tvSecondaryBlue
 import com.tormezo.windows.ui.theme.tvSurfaceVariant
 import com.tormezo.windows.ui.theme.tvTextPrimary
 
-fun main() = application(content = `ComposableSingletons$MainKt`.`lambda$-1372395796`)
+fun main() = application(content = MainApplication.content)
 
 @Composable
 private fun minimizeIcon() {
