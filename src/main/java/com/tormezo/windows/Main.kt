@@ -180,7 +180,7 @@ fun MainAppContent(
                     onCloseVodDetails = remember(viewModel) { { viewModel.closeVodDetailsAndReturnToCatalog() } },
                     onStartPlayingVod = remember(viewModel) { { viewModel.startPlayingVodMovie() } },
                     onStopPlayingVod = remember(viewModel) { { viewModel.stopPlayingVodMovie() } },
-                    onResolVodUrl = remember(viewModel) { { streamId: String, ext: String -> viewModel.resolveVodStreamPlaybackUrl(streamId, ext) } },
+                    onResolveVodUrl = remember(viewModel) { { streamId: String, ext: String -> viewModel.resolveVodStreamPlaybackUrl(streamId, ext) } },
                     onToggleVodFullscreen = remember(viewModel) { { viewModel.toggleFullscreen() } },
                     onUpdateVodSearch = remember(viewModel) { { query: String -> viewModel.updateVodSearchQuery(query) } },
                     onLoadVodStreamsForCategory = remember(viewModel) { { catId: String, catName: String -> viewModel.loadVodStreamsForCategory(catId, catName, forceRefresh = true) } },

@@ -18,7 +18,7 @@ class DeviceListItemContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // index must lie within items, or this throws.

@@ -81,7 +81,7 @@ fun VodMoviesScreen(
     onCloseVodDetails: () -> Unit,
     onStartPlayingVod: () -> Unit,
     onStopPlayingVod: () -> Unit,
-    onResolVodUrl: suspend (String, String) -> String,
+    onResolveVodUrl: suspend (String, String) -> String,
     onToggleVodFullscreen: () -> Unit,
     onUpdateVodSearch: (String) -> Unit,
     onLoadVodStreamsForCategory: (String, String) -> Unit,
@@ -104,7 +104,7 @@ fun VodMoviesScreen(
         ComposeVlcVodPlayer(
             movie = movie,
             session = PlaybackSessionIdentity(uiState.selectedListId.orEmpty(), ProgressContentType.VOD, movie.streamId),
-            onResolvePlaybackUrl = onResolVodUrl,
+            onResolvePlaybackUrl = onResolveVodUrl,
             onLoadSessionProgress = onGetVodSessionProgress,
             onSaveProgress = onSaveVodProgress,
             isFullscreen = uiState.isFullscreen,
