@@ -1,6 +1,7 @@
 package com.tormezo.windows
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
@@ -78,13 +80,13 @@ private fun maximizeIcon() {
 @Composable
 private fun closeIcon() {
 
-    androidx.compose.foundation.Canvas(modifier = Modifier.size(12.dp)) {
+    Canvas(modifier = Modifier.size(12.dp)) {
         // drawLine takes its stroke width in pixels, so 1.5f here does not scale with density. The
         // maximize border is 1.5.dp, so the two glyphs differ in weight on high-density screens.
-        drawLine(tvTextPrimary, androidx.compose.ui.geometry.Offset(0f, 0f), androidx.compose.ui.geometry.Offset(size.width, size.height), 1.5f)
+        drawLine(tvTextPrimary, Offset(0f, 0f), Offset(size.width, size.height), 1.5f)
         // Together with the line above, this draws the two corner-to-corner diagonals of the 12dp
         // square, forming an X.
-        drawLine(tvTextPrimary, androidx.compose.ui.geometry.Offset(size.width, 0f), androidx.compose.ui.geometry.Offset(0f, size.height), 1.5f)
+        drawLine(tvTextPrimary, Offset(size.width, 0f), Offset(0f, size.height), 1.5f)
     }
 }
 

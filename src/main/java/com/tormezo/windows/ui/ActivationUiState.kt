@@ -1,5 +1,6 @@
 package com.tormezo.windows.ui
 
+import com.tormezo.windows.model.ContinueWatchingItem
 import com.tormezo.windows.model.DeviceCredentials
 import com.tormezo.windows.model.DeviceListSummary
 import com.tormezo.windows.model.EpisodeItem
@@ -7,6 +8,8 @@ import com.tormezo.windows.model.LiveStreamChannelSummary
 import com.tormezo.windows.model.SeriesDetails
 import com.tormezo.windows.model.SeriesItem
 import com.tormezo.windows.model.ShortEpgState
+import com.tormezo.windows.model.VodDetails
+import com.tormezo.windows.model.VodMovie
 import com.tormezo.windows.model.XtreamCategorySummary
 
 /**
@@ -46,16 +49,16 @@ data class ActivationUiState(
     val selectedVodCategoryId: String? = null,
     val isLoadingVodCategories: Boolean = false,
     val vodCategoriesErrorMessage: String? = null,
-    val vodStreamsMap: Map<String, List<com.tormezo.windows.model.VodMovie>> = emptyMap(),
+    val vodStreamsMap: Map<String, List<VodMovie>> = emptyMap(),
     val loadingVodCategoryIds: Set<String> = emptySet(),
     val vodStreamsErrorMap: Map<String, String> = emptyMap(),
     val selectedVodStreamId: String? = null,
     val vodSearchQuery: String = "",
-    val allVodStreams: List<com.tormezo.windows.model.VodMovie> = emptyList(),
+    val allVodStreams: List<VodMovie> = emptyList(),
     val hasLoadedAllVodStreams: Boolean = false,
     val isLoadingAllVodStreams: Boolean = false,
     val allVodStreamsErrorMessage: String? = null,
-    val vodDetailsMap: Map<String, com.tormezo.windows.model.VodDetails> = emptyMap(),
+    val vodDetailsMap: Map<String, VodDetails> = emptyMap(),
     val isViewingVodDetails: Boolean = false,
     val isLoadingVodDetails: Boolean = false,
     val vodDetailsErrorMessage: String? = null,
@@ -86,7 +89,7 @@ data class ActivationUiState(
     val playingEpisode: EpisodeItem? = null,
 
     val isFullscreen: Boolean = false,
-    val continueWatchingList: List<com.tormezo.windows.model.ContinueWatchingItem> = emptyList(),
+    val continueWatchingList: List<ContinueWatchingItem> = emptyList(),
     val isLoadingLocal: Boolean = false,
     val isCheckingOnline: Boolean = false,
     val isOnlineConfirmed: Boolean = false,

@@ -1,14 +1,18 @@
 package com.tormezo.windows.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -29,27 +33,27 @@ internal class CategoryRowContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // weight(1f) lets this inner row take the leftover width, so a long name shrinks while
             // the trailing chevron keeps its 16dp.
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier.weight(1f),
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Decorative icon with no content description; the name text carries the meaning.
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Default.LiveTv,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
                     tint = if (isSelected) tvSecondaryBlue else tvTextMuted
                 )
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(10.dp))
+                Spacer(modifier = Modifier.width(10.dp))
                 // One line with ellipsis keeps every row the same height whatever the name length.
                 Text(
                     text = cat.name,
@@ -61,7 +65,7 @@ internal class CategoryRowContent(
                 )
             }
             // Tinted like the leading icon, so both follow the selected state together.
-            androidx.compose.material3.Icon(
+            Icon(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),

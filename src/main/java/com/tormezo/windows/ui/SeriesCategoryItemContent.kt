@@ -1,5 +1,8 @@
 package com.tormezo.windows.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -9,6 +12,9 @@ import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -29,33 +35,33 @@ internal class SeriesCategoryItemContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        androidx.compose.foundation.layout.Row(
-            modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // weight(1f) gives this group the width left after the chevron, so a long name is cut
             // off rather than pushing the chevron out of the row.
-            androidx.compose.foundation.layout.Row(
-                modifier = androidx.compose.ui.Modifier.weight(1f),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Icons are decorative; the category name is the only content described.
                 Icon(
                     imageVector = Icons.Default.VideoLibrary,
                     contentDescription = null,
-                    modifier = androidx.compose.ui.Modifier.size(18.dp),
+                    modifier = Modifier.size(18.dp),
                     tint = if (isSelected) tvSecondaryBlue else tvTextMuted
                 )
-                androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(10.dp))
+                Spacer(Modifier.width(10.dp))
                 // A single line with ellipsis keeps every row the same height whatever the name
                 // length.
                 Text(
                     text = cat.name,
                     color = if (isSelected) tvTextPrimary else tvTextSecondary,
                     fontSize = 13.sp,
-                    fontWeight = if (isSelected) androidx.compose.ui.text.font.FontWeight.Bold else androidx.compose.ui.text.font.FontWeight.Medium,
+                    fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
@@ -63,7 +69,7 @@ internal class SeriesCategoryItemContent(
             Icon(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
-                modifier = androidx.compose.ui.Modifier.size(16.dp),
+                modifier = Modifier.size(16.dp),
                 tint = if (isSelected) tvSecondaryBlue else tvTextMuted
             )
         }
