@@ -63,7 +63,7 @@ fun composeVlcVodAwtKeyHandler(
         }
         KeyEvent.VK_RIGHT -> {
             runCatching {
-                // 总时长未知时不限制向前跳转
+                // With an unknown total duration, seeking forward is not capped
                 val targetMax = if (totalDurationMs.value > 0) totalDurationMs.value else (currentTimeMs.value + 10_000L)
                 // With a duration of 60_000, a seek from 55_000 lands on 60_000. With an unknown
                 // duration the seek happens but onSeekFinished saves nothing.

@@ -3,8 +3,8 @@ package com.tormezo.windows.player
 import com.tormezo.windows.model.PlaybackSessionIdentity
 
 /**
- * VLC 打侧播放进度汇报防抖处理器。
- * 内部控制每 10s 触发一次真正保存动作，并支持暂停、拖拽、播完、播放器退出时立即落盘结束态。
+ * Throttles the progress reports of VLC playback.
+ * It saves at most once every 10 s, and saves at once on pause, seek, finish and player exit.
  */
 class VlcPlayerProgressHandler(
     val session: PlaybackSessionIdentity,
@@ -28,13 +28,13 @@ class VlcPlayerProgressHandler(
     private var hasExited = false
 
     /**
-     * 当 VLC 内部播放时间发生改变时调用。
+     * Called when VLC's playback time changes.
      *
-     * @param newTimeMs  媒体当前时间（毫秒）
-     * @param durationMs 视频总时长（毫秒）
-     * @param isPlaying  当前 VLC 是否在播放
-     * @param isUserSeeking 当前是否处于用户拖动进度中（此时不自动保存）
-     * @param nowWallClockMs 当前时间戳
+     * @param newTimeMs  current media time (ms)
+     * @param durationMs total video duration (ms)
+     * @param isPlaying  whether VLC is playing
+     * @param isUserSeeking whether the user is dragging the progress bar (no periodic save then)
+     * @param nowWallClockMs current timestamp
      */
     fun onTimeChanged(
         newTimeMs: Long,
@@ -58,7 +58,7 @@ class VlcPlayerProgressHandler(
     }
 
     /**
-     * 暂停时调用，立即保存当前进度
+     * Called on pause; saves the current progress at once.
      */
     fun onPause(
         positionMs: Long,
@@ -72,7 +72,7 @@ class VlcPlayerProgressHandler(
     }
 
     /**
-     * Seek 结束后调用，立即保存当前进度
+     * Called after a seek; saves the current progress at once.
      */
     fun onSeekFinished(
         positionMs: Long,
@@ -86,7 +86,7 @@ class VlcPlayerProgressHandler(
     }
 
     /**
-     * 媒体播完时调用：直接以 duration 为结束点写 completed = true，只执行一次。
+     * Called when the media finishes: saves the duration as the position with completed = true, once.
      */
     fun onMediaFinished(
         durationMs: Long,
@@ -101,7 +101,7 @@ class VlcPlayerProgressHandler(
     }
 
     /**
-     * 播放器退出时调用，执行最终存档，只执行一次
+     * Called when the player exits; makes the final save, once.
      */
     fun onPlayerExit(
         positionMs: Long,

@@ -3,16 +3,18 @@ package com.tormezo.windows.player
 import com.tormezo.windows.model.ContentProgressItem
 
 /**
- * VOD 断点恢复的最小内聚状态机。
+ * Minimal state machine for resuming a VOD item from its saved position.
  *
- * 状态：
- * 1. [ResumeState.LOADING]：断点尚未定下的初始态；此态下 [isSaveAuthorized] 不放行。
- * 2. [ResumeState.PENDING_SEEK]：断点存在，等待播放器真实位置到达断点（5s 容差内）；此态下不授权保存。
- * 3. [ResumeState.CONFIRMED]：播放器位置已进入断点窗口，保存放行。
- * 4. [ResumeState.NO_RESUME]：无断点，保存放行。
- * 5. [ResumeState.FAILED_FALLBACK]：seek 超时；有断点时仅当位置 ≥ 断点容差线才放行保存。
+ * States:
+ * 1. [ResumeState.LOADING]: initial state before the saved position is known; [isSaveAuthorized] refuses.
+ * 2. [ResumeState.PENDING_SEEK]: a saved position exists and the player has not reached it yet (within 5 s);
+ *    saving is not authorized.
+ * 3. [ResumeState.CONFIRMED]: the player position reached the saved position's window; saving is allowed.
+ * 4. [ResumeState.NO_RESUME]: no saved position; saving is allowed.
+ * 5. [ResumeState.FAILED_FALLBACK]: the seek timed out; with a saved position, saving is allowed only from
+ *    the tolerance line on.
  *
- * 独立于 Android 依赖，可单元测试。
+ * It depends on no UI or player code, so it can be unit tested.
  */
 class VodResumeController(private val savedItem: ContentProgressItem?) {
 
@@ -22,29 +24,30 @@ class VodResumeController(private val savedItem: ContentProgressItem?) {
     var resumeState: ResumeState = ResumeState.LOADING
         private set
 
-    /** isSaveAuthorized 用的存档位置；无存档、已完成或位置不超过 3s 时为 0。 */
+    /** Saved position used by isSaveAuthorized; 0 when nothing is saved, it is completed or it is at most 3 s. */
     val resumePositionMs: Long = if (savedItem != null && !savedItem.completed && !ContentProgressItem.isCompleted(savedItem.positionMs, savedItem.durationMs) && savedItem.positionMs > 3000L) savedItem.positionMs else 0L
 
-    /** 断点是否已加载完成；构造时即置真。 */
+    /** Whether the saved position has been loaded; set true on construction. */
     var progressLoadCompleted: Boolean = false
         private set
 
     init {
-        // 构造时断点已确定：有断点进 PENDING_SEEK 等待 seek；无断点进 NO_RESUME。
+        // The saved position is known on construction: with one, PENDING_SEEK waits for the seek;
+        // without one, NO_RESUME.
         progressLoadCompleted = true
         resumeState = if (resumePositionMs > 0) ResumeState.PENDING_SEEK else ResumeState.NO_RESUME
     }
 
-    /** 播放开始时调用；仍处于 LOADING 时按有无断点转入 PENDING_SEEK 或 NO_RESUME。 */
+    /** Called when playback starts; from LOADING it moves to PENDING_SEEK or NO_RESUME. */
     fun onPlaying() {
         if (resumeState == ResumeState.LOADING) {
             resumeState = if (resumePositionMs > 0) ResumeState.PENDING_SEEK else ResumeState.NO_RESUME
         }
     }
 
-    /** timeChanged 回调中调用；[newTime] 到达断点容差线时确认恢复，seek 期间返回 false。 */
+    /** Called from timeChanged; confirms the resume once [newTime] reaches the tolerance line, false while seeking. */
     fun onTimeChanged(newTime: Long): Boolean {
-        // 断点未加载完成时拒绝
+        // Refused until the saved position has been loaded
         if (!progressLoadCompleted) return false
         if (resumeState == ResumeState.PENDING_SEEK && resumePositionMs > 0) {
             // The tolerance is 5000 ms, so a breakpoint at 60000 confirms once newTime reaches
@@ -62,7 +65,7 @@ class VodResumeController(private val savedItem: ContentProgressItem?) {
     }
 
     /**
-     * 超时降级：仅 PENDING_SEEK → FAILED_FALLBACK，之后按容差线判断是否允许保存。
+     * Timeout fallback: only PENDING_SEEK moves to FAILED_FALLBACK; saving then follows the tolerance line.
      */
     fun onTimeoutFallback() {
         // FAILED_FALLBACK is never left, because onTimeChanged confirms only from PENDING_SEEK.
@@ -71,19 +74,20 @@ class VodResumeController(private val savedItem: ContentProgressItem?) {
         }
     }
 
-    /** 判断当前位置 [currentPos] 是否允许保存进度。 */
+    /** Whether progress may be saved at the current position [currentPos]. */
     fun isSaveAuthorized(currentPos: Long): Boolean {
         if (!progressLoadCompleted) return false
         return when (resumeState) {
             ResumeState.LOADING -> false
-            // 恢复进行中：位置未确认前不允许保存
+            // Resume in progress: no saving until the position is confirmed
             ResumeState.PENDING_SEEK -> false
             ResumeState.CONFIRMED, ResumeState.NO_RESUME -> true
             // This uses the same 5000 ms line as confirmation. With a breakpoint at 60000, saves
             // start at 55000, so an early position after a failed seek cannot overwrite stored
             // progress.
             ResumeState.FAILED_FALLBACK -> {
-                // 有断点时需 currentPos ≥ 容差线才保存，防止旧进度被覆盖；无断点时无条件放行。
+                // With a saved position, currentPos must reach the tolerance line, so the old progress is
+                // not overwritten; without one, saving is always allowed.
                 if (resumePositionMs > 0) currentPos >= resumePositionMs - 5000L else true
             }
         }

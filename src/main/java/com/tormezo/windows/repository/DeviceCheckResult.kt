@@ -18,7 +18,7 @@ sealed class DeviceCheckResult {
     ) : DeviceCheckResult()
 
     /**
-     * @param isNetworkOrTimeout 是否为网络错误或超时。
+     * @param isNetworkOrTimeout whether the failure was a network error or a timeout.
      */
     data class Error(
         val httpCode: Int?,
