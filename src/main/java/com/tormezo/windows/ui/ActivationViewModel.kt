@@ -17,10 +17,7 @@ import com.tormezo.windows.model.ShortEpgState
 import com.tormezo.windows.model.VodCategoriesResult
 import com.tormezo.windows.model.VodDetailsResult
 import com.tormezo.windows.model.VodStreamsResult
-import com.tormezo.windows.repository.CheckDeviceStatusAndListsOnline
 import com.tormezo.windows.repository.DeviceCheckResult
-import com.tormezo.windows.repository.FetchAllLiveStreams
-import com.tormezo.windows.repository.FetchAllSeries
 import com.tormezo.windows.repository.WindowsDeviceRepository
 import com.tormezo.windows.repository.fetchAllVodStreams
 import com.tormezo.windows.repository.fetchLiveCategoriesForList
@@ -32,12 +29,10 @@ import com.tormezo.windows.repository.fetchShortEpgForChannel
 import com.tormezo.windows.repository.fetchVodCategoriesForList
 import com.tormezo.windows.repository.fetchVodDetailsForMovie
 import com.tormezo.windows.repository.fetchVodStreamsForCategory
-import com.tormezo.windows.repository.findVodStreamPlaybackUrl
 import com.tormezo.windows.repository.getContentProgress
 import com.tormezo.windows.repository.getContentProgressForList
 import com.tormezo.windows.repository.getLiveStreamPlaybackUrl
 import com.tormezo.windows.repository.getSeriesStreamPlaybackUrl
-import com.tormezo.windows.repository.runSaveContentProgress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -104,7 +99,7 @@ class ActivationViewModel(
     /** Asks the admin API for the status and lists; returns the message for the refresh notice. */
     private suspend fun runOnlineCheck(): String {
         val result = readingIdentity {
-            withContext(Dispatchers.IO) { CheckDeviceStatusAndListsOnline(repository)() }
+            repository.checkDeviceStatusAndListsOnline()
         } ?: return _uiState.value.storageErrorMessage.orEmpty()
         return when (result) {
             is DeviceCheckResult.Success -> {
@@ -259,7 +254,7 @@ class ActivationViewModel(
         if (state.isLoadingAllLiveStreams || (!forceRefresh && state.hasLoadedAllLiveStreams)) return
         _uiState.update { it.copy(isLoadingAllLiveStreams = true, allLiveStreamsErrorMessage = null) }
         scope.launch {
-            val result = withContext(Dispatchers.IO) { FetchAllLiveStreams(listId, repository)() }
+            val result = repository.fetchAllLiveStreams(listId)
             updateForList(listId) {
                 when (result) {
                     is LiveStreamsResult.Success -> it.copy(isLoadingAllLiveStreams = false, allLiveStreams = result.channels, hasLoadedAllLiveStreams = true)
@@ -396,7 +391,7 @@ class ActivationViewModel(
     /** The movie's URL in the selected list, or "" when there is none. */
     suspend fun resolveVodStreamPlaybackUrl(streamId: String, extension: String): String {
         val listId = _uiState.value.selectedListId ?: return ""
-        return repository.findVodStreamPlaybackUrl(listId, streamId, extension).orEmpty()
+        return repository.getVodStreamPlaybackUrl(listId, streamId, extension)
     }
 
     // ---------------------------------------------------------------- Series
@@ -449,7 +444,7 @@ class ActivationViewModel(
         if (state.isLoadingAllSeriesStreams || (!forceRefresh && state.hasLoadedAllSeriesStreams)) return
         _uiState.update { it.copy(isLoadingAllSeriesStreams = true, allSeriesStreamsErrorMessage = null) }
         scope.launch {
-            val result = withContext(Dispatchers.IO) { FetchAllSeries(listId, repository)() }
+            val result = repository.fetchAllSeries(listId)
             updateForList(listId) {
                 when (result) {
                     is SeriesStreamsResult.Success -> it.copy(isLoadingAllSeriesStreams = false, allSeriesStreams = result.seriesList, hasLoadedAllSeriesStreams = true)
@@ -534,11 +529,9 @@ class ActivationViewModel(
     /** Stores a playback position (completed forces completion), then rebuilds continue watching. */
     fun saveSessionProgress(session: PlaybackSessionIdentity, positionMs: Long, durationMs: Long, completed: Boolean, lastPlayedAt: Long) {
         scope.launch {
-            withContext(Dispatchers.IO) {
-                repository.runSaveContentProgress(
-                    session.listId, session.contentId, session.contentType, session.episodeId, positionMs, durationMs, completed, lastPlayedAt
-                )
-            }
+            repository.saveContentProgress(
+                session.listId, session.contentType, session.contentId, session.episodeId, positionMs, durationMs, completed, lastPlayedAt
+            )
             refreshContinueWatching()
         }
     }
